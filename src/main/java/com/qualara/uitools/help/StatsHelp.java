@@ -122,7 +122,8 @@ public final class StatsHelp {
      * 
      * @param book Plug-in doc identifier
      * @param topic Topic (.htm) to display, use an empty string to only start the help system
-     * @return true if the help display launch was initiated successfully
+     * @return true if the help display launch was initiated successfully, or if the help system
+     *         is up when only starting it
      */
     public boolean showHelp(String book, String topic) {
         
@@ -146,7 +147,8 @@ public final class StatsHelp {
      * 
      * @param book the dialog interface plugin doc identifier
      * @param topic the topic (.htm) to display, use an empty string to only start the help system
-     * @return True if the help display launch was successful,false otherwise
+     * @return True if the help display launch was successful, or if the help system is up when only
+     *         starting it, false otherwise
      */
     public boolean showHelp(Book book, String topic) {
         
@@ -318,12 +320,14 @@ public final class StatsHelp {
      * 
      * @param book the plug-in doc identifier
      * @param topic the topic (.htm) to display
-     * @return True if the help display launch was successful,false otherwise
+     * @return True if the help display launch was successful, or if the help system is up when only
+     *         starting it, false otherwise
      */
     public synchronized boolean showEclipseHelp(Book book, String topic) {
         boolean isOkStatus = false;
-        if (!isStarted(mLocale)) {
-            startEclipseHelp(mLocale);
+        if ((mLocale == null) || !isStarted(mLocale)) {
+            // before any start, the help is started for the default locale
+            startEclipseHelp((mLocale == null) ? mDefaultLocale : mLocale);
             
             int index = -1;
             
@@ -339,7 +343,7 @@ public final class StatsHelp {
         
         // determine if we are just looking to start the help or they are looking for help on a topic
         if ((book == Book.NONE) || (topic.length() == 0)) {
-            return isOkStatus;
+            return isStarted(mLocale);
         }
         
         try {

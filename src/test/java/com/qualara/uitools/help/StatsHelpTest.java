@@ -55,9 +55,8 @@ class StatsHelpTest {
     void showsTopicOfBaseBookByNameThenStops() throws Exception {
         File log = new File(System.getenv("BROWSER_LOG"));
         Files.deleteIfExists(log.toPath());
-        assertTrue(mHelp.startEclipseHelp(Locale.ENGLISH));
-        // NONE only waits for the server to come up
-        assertFalse(mHelp.showHelp(Book.NONE, ""));
+        // NONE only starts the server, for the default locale when none was started before
+        assertTrue(mHelp.showHelp(Book.NONE, ""));
         File connection = connectionFile("en_US");
         assertTrue(connection.exists());
 
