@@ -628,10 +628,9 @@ public final class StatsHelp {
      * @return The language and country name, or null if the locale is not supported
      */
     private String getLanguageCountry(Locale locale) {
-        String st = locale.toString();
-        String countryName = (String)countries.get(st);
+        String countryName = countries.get(locale.toString());
         if (countryName == null) {
-            countryName = (String)countries.get(locale.getLanguage());
+            countryName = countries.get(locale.getLanguage());
         }
         return countryName;
     }
