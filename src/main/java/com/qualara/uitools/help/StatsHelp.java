@@ -334,7 +334,7 @@ public final class StatsHelp {
             // loop for the 30 seconds that we want or stop if we detect that help is up
             while (++index < 30 && !(isStarted(mLocale))) {
                 try {
-                    Thread.currentThread().sleep(1000);
+                    Thread.sleep(1000);
                 } catch (InterruptedException exception) {
                     exception.printStackTrace();
                 }
